@@ -1,0 +1,11 @@
+package com.zalrotix.geopop.sdk.eca;
+
+import android.content.Context;
+
+/**
+ * Callback declares no methods, so this class only adds its fields.
+ */
+public final class TaskParams implements Callback<Context> {
+    public String label = "";
+    public Context context;
+}

@@ -1,0 +1,17 @@
+package com.zalrotix.geopop.sdk.model.eca;
+
+import java.util.ArrayList;
+
+/**
+ * ECAルール
+ */
+public final class EcaRule {
+    /**
+     * Lists, timeWindow and keyValueFilter all start null until they are assigned.
+     */
+    public int id = 0;
+    public ArrayList<Condition> conditions;
+    public ArrayList<Action> actions;
+    public EcaTimeWindow timeWindow;
+    public KeyValueFilter keyValueFilter;
+}

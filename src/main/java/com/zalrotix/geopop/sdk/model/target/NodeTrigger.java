@@ -1,0 +1,15 @@
+package com.zalrotix.geopop.sdk.model.target;
+
+/**
+ * Node トリガー
+ */
+public final class NodeTrigger extends Trigger {
+    public int airstampNodeId;
+
+    /**
+     * Used for both CHECK_IN and CHECK_OUT events on a beacon node.
+     */
+    public NodeTrigger(int airstampNodeId) {
+        this.airstampNodeId = airstampNodeId;
+    }
+}
