@@ -225,7 +225,7 @@ public class GeopopUtil {
 	 */
 	public static void trackEventAirstampUid(Context context, String airStampUid) {
 		SegmentStore segmentStore = new SegmentStore(context);
-		String previousUid = segmentStore.prefs.getString(
+		String previousUid = segmentStore.preferences.getString(
 				"air_stamp_uid", null);
 		// TextUtils.equals treats two nulls as equal. The event is sent and the uid stored only
 		// when the value changes, including a change to or from null.
@@ -238,7 +238,7 @@ public class GeopopUtil {
 			}
 			// Storing the uid keeps the same uid from being tracked twice. apply() writes
 			// asynchronously.
-			SharedPreferences.Editor editor = segmentStore.prefs.edit();
+			SharedPreferences.Editor editor = segmentStore.preferences.edit();
 			editor.putString("air_stamp_uid", airStampUid);
 			editor.apply();
 		}

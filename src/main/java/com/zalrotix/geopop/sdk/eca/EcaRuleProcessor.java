@@ -36,6 +36,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 import jp.iridge.popinfo.sdk.Popinfo;
@@ -78,7 +79,7 @@ public final class EcaRuleProcessor {
         int keyID;
         HashSet<Integer> valueIDs;
         HashMap<Integer, HashSet<Integer>> enabledValues = new HashMap<>();
-        ArrayList<Map<String, String>> segments = new SegmentStore(context).getSegments();
+        ArrayList<HashMap<String, String>> segments = new SegmentStore(context).getSegments();
         if (segments != null) {
             for (Map<String, String> segment : segments) {
                 // Every key_id gets a set even when none of its values is set. An empty set
@@ -127,7 +128,7 @@ public final class EcaRuleProcessor {
                 // Any row with this rule id in the sent-rules table means the rule has already
                 // fired. That row is written when the rule fires, so each rule fires at most once.
                 Cursor cursor = context.getContentResolver().query(
-                        GeopopProvider.getSentRulesUri(context),
+                        GeopopProvider.getActionHistoryUri(context),
                         new String[]{"COUNT(_id)"},
                         "_id = ? ",
                         new String[]{String.valueOf(rule.ruleId)},
@@ -415,7 +416,7 @@ public final class EcaRuleProcessor {
                         String createdat = "createdat";
                         cv.put(createdat, System.currentTimeMillis());
                         context.getContentResolver().insert(
-                                GeopopProvider.getSentRulesUri(context), cv);
+                                GeopopProvider.getActionHistoryUri(context), cv);
                     }
 
                     //Action処理し、通知を発行する
@@ -430,7 +431,7 @@ public final class EcaRuleProcessor {
                             UserNotification userNotification = new UserNotification();
                             userNotification.setRuleId(ruleId);
                             userNotification.setActionId(action.id);
-                            userNotification.setNotificationId(action.notification.notificationId);
+                            userNotification.setNotificationId(action.notification.id);
                             userNotification.setMessage(action.notification.message);
                             userNotification.setType(action.notification.type);
                             userNotification.setShop(action.notification.shop);
@@ -467,7 +468,7 @@ public final class EcaRuleProcessor {
                             // The row id parsed from the returned URI is stored in the
                             // notification before the handler receives it.
                             Uri uri = context.getContentResolver().insert(
-                                    GeopopProvider.getNotificationsUri(context), cv);
+                                    GeopopProvider.getNotificationHistoryUri(context), cv);
                             notification.setId(ContentUris.parseId(uri));
                             localPushNotification = notification;
                         }
@@ -479,12 +480,12 @@ public final class EcaRuleProcessor {
 
                     //ログ出し
                     long pushDate;
-                    // A negative sendTimeMillis means the send time comes from sendTimeIso
-                    // instead.
-                    if (rule.actions.get(0).notification.sendTimeMillis >= 0) {
-                        pushDate = rule.actions.get(0).notification.sendTimeMillis;
+                    // A non-negative delay is seconds from now. A negative delay means the send
+                    // time comes from sendDate instead.
+                    if (rule.actions.get(0).notification.delay >= 0) {
+                        pushDate = System.currentTimeMillis() + rule.actions.get(0).notification.delay * 1000L;
                     } else {
-                        pushDate = GeopopUtils.parseIsoDateTime(this.context, rule.actions.get(0).notification.sendTimeIso);
+                        pushDate = GeopopUtils.parseIso8601(this.context, rule.actions.get(0).notification.sendDate);
                     }
 
                     ruleId = rule.ruleId;
@@ -545,7 +546,7 @@ public final class EcaRuleProcessor {
         } else {
             HashSet<Integer> enabledValues;
             boolean existInEnabled = true;
-            for (Map.Entry<Integer, HashSet<Integer>> entry : keyValues.keyValues.entrySet()) {
+            for (Map.Entry<Integer, Set<Integer>> entry : keyValues.keyValues.entrySet()) {
                 existInEnabled = false;
                 if (enabled.containsKey(entry.getKey())) {
                     enabledValues = enabled.get(entry.getKey());

@@ -23,7 +23,7 @@ import com.zalrotix.geopop.sdk.util.SegmentStore;
 import com.zalrotix.geopop.sdk.util.GeopopUtils;
 import com.zalrotix.geopop.sdk.callback.NotificationCallback;
 import com.zalrotix.geopop.sdk.db.GeopopProvider;
-import com.zalrotix.geopop.sdk.db.NotificationMapper;
+import com.zalrotix.geopop.sdk.db.NotificationHistory;
 import com.zalrotix.geopop.sdk.model.UserNotification;
 
 import java.io.BufferedReader;
@@ -37,6 +37,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 
 import jp.iridge.popinfo.sdk.Popinfo;
@@ -218,9 +219,9 @@ public final class GeopopIntentService extends IntentService {
                     TaskParams params = new TaskParams();
                     params.context = this;
                     Bundle metaData = MetaDataCache.getMetaData(params.context);
-                    // The file name comes from POPINFO_APP_ID. If the key is absent, String.format
+                    // The base address is GEOPOP_ECA_URL when set, and the file name comes from POPINFO_APP_ID. If the key is absent, String.format
                     // writes "null" into the path.
-                    params.label = String.format("%s/%s.json", "https://static-eca.sdk.example/1.0",
+                    params.label = String.format("%s/%s.json", metaData.getString("GEOPOP_ECA_URL", "https://static-eca.sdk.example/1.0"),
                             !metaData.containsKey("POPINFO_APP_ID") ? null : metaData.getString("POPINFO_APP_ID"));
                     Callback.Listener listener = new Callback.Listener() {
                         @Override
@@ -305,7 +306,7 @@ public final class GeopopIntentService extends IntentService {
                     ContextHolder contextHolder = new ContextHolder();
                     contextHolder.context = getApplicationContext();
 
-                    ArrayList<String> segments = PopinfoUtils.getSegments(contextHolder.context);
+                    ArrayList<HashMap<String, String>> segments = PopinfoUtils.getSegments(contextHolder.context);
                     SegmentStore store = new SegmentStore(contextHolder.context);
 
                     // セグメント一覧をシリアライズしてBase64で保存する
@@ -336,9 +337,9 @@ public final class GeopopIntentService extends IntentService {
                 UserNotification notification = new UserNotification();
                 String selection = "_id = ? ";
                 String[] selectionArgs = {String.valueOf(notificationId)};
-                Cursor cursor = getContentResolver().query(GeopopProvider.getNotificationUri(this), null, selection, selectionArgs, null);
+                Cursor cursor = getContentResolver().query(GeopopProvider.getNotificationHistoryUri(this), null, selection, selectionArgs, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    notification = NotificationMapper.fromCursor(cursor);
+                    notification = NotificationHistory.readNotification(cursor);
                     cursor.close();
                 }
                 try {

@@ -141,7 +141,7 @@ class GeopopServiceBase extends Service implements LocalPushHandler<UserNotifica
     public void onCreate() {
         // Listener and context must be set before startGeopop, which uses both.
         serviceState = new EcaRuleProcessor();
-        serviceState.listener = this;
+        serviceState.localPushHandler = this;
         serviceState.context = this;
 
         if(isServiceActive()) {
@@ -183,7 +183,7 @@ class GeopopServiceBase extends Service implements LocalPushHandler<UserNotifica
             }
         }
 
-        if(serviceState.listener != null) {
+        if(serviceState.localPushHandler != null) {
             SegmentStore store = new SegmentStore(serviceState.context);
             ((GeopopApplication) serviceState.context.getApplicationContext()).setRunning(true);
             // Persisted so that onCreate resumes the service after a restart.
@@ -199,7 +199,7 @@ class GeopopServiceBase extends Service implements LocalPushHandler<UserNotifica
                 // are left as they are.
                 String selection = "send_time >= ? ";
                 String[] selectionArgs = {String.valueOf(System.currentTimeMillis())};
-                Cursor cursor = context.getContentResolver().query(GeopopProvider.getNotificationUri(context), null, selection, selectionArgs, null);
+                Cursor cursor = context.getContentResolver().query(GeopopProvider.getNotificationHistoryUri(context), null, selection, selectionArgs, null);
                 if(cursor != null) {
                     while (cursor.moveToNext()) {
                         UserNotification notification = new UserNotification();
@@ -225,7 +225,7 @@ class GeopopServiceBase extends Service implements LocalPushHandler<UserNotifica
             for (UserNotification notification : notifications) {
                 // Same ids give the same request codes, so each alarm is replaced rather than
                 // duplicated.
-                serviceState.listener.sendLocalPush(notification);
+                serviceState.localPushHandler.sendLocalPush(notification);
             }
         }
     }
@@ -235,7 +235,7 @@ class GeopopServiceBase extends Service implements LocalPushHandler<UserNotifica
      */
     protected void stopGeopop() {
         // Clears the running and active flags only. Alarms that are already scheduled still fire.
-        if(serviceState != null && serviceState.listener != null) {
+        if(serviceState != null && serviceState.localPushHandler != null) {
             SegmentStore store = new SegmentStore(serviceState.context);
             ((GeopopApplication) serviceState.context.getApplicationContext()).setRunning(false);
             store.setServiceActive(false);

@@ -85,7 +85,7 @@ public class BaseGeopopMessageActivity extends PopinfoActivity {
             values.clear();
             values.put("_id", id);
             values.put("read", true);
-            getContentResolver().update(GeopopProvider.getNotificationUri(this), values, where, args);
+            getContentResolver().update(GeopopProvider.getNotificationHistoryUri(this), values, where, args);
         }
 
         initialize(n);

@@ -90,7 +90,7 @@ public final class RuleParser {
                     EcaRule rule = new EcaRule();
 
                     rule.ruleId = ruleId;
-                    rule.target = parseSegments(jsonTarget);
+                    rule.filter = parseSegments(jsonTarget);
 
                     // event_id is required, while the other event fields default to "".
                     int eventId = jsonEvent.getInt("event_id");
@@ -111,12 +111,12 @@ public final class RuleParser {
                     EcaTimeWindow timeWindow = new EcaTimeWindow();
 
                     timeWindow.eventId = eventId;
-                    timeWindow.eventType = eventType;
+                    timeWindow.type = eventType;
                     timeWindow.startDate = startDate;
                     timeWindow.endDate = endDate;
                     timeWindow.startTime = startTime;
                     timeWindow.endTime = endTime;
-                    timeWindow.places = parsePlaces(jsonPlaces);
+                    timeWindow.filters = parsePlaces(jsonPlaces);
 
                     rule.timeWindow = timeWindow;
                     rule.conditions = parseConditions(jsonConditions);
@@ -154,7 +154,7 @@ public final class RuleParser {
         }
 
         KeyValueFilter filter = new KeyValueFilter();
-        filter.segments = map;
+        filter.keyValues = map;
 
         return filter;
     }
@@ -178,10 +178,10 @@ public final class RuleParser {
             }
 
             Condition condition = new Condition();
-            condition.conditionId = conditionId2;
-            condition.conditionType = conditionType2;
-            condition.visit = visit;
-            condition.places = parsePlaces(jsonPlaces);
+            condition.id = conditionId2;
+            condition.type = conditionType2;
+            condition.count = visit;
+            condition.filter = parsePlaces(jsonPlaces);
 
             conditions.add(condition);
         }
@@ -219,9 +219,9 @@ public final class RuleParser {
         }
 
         EcaFilterIds places = new EcaFilterIds();
-        places.geopoints = geopoints;
-        places.airstampAids = airstampAids;
-        places.airstampNodes = airstampNodes;
+        places.geoPointIds = geopoints;
+        places.locationIds = airstampAids;
+        places.nodeIds = airstampNodes;
 
         return places;
     }
@@ -238,8 +238,8 @@ public final class RuleParser {
             String actionType = getStringOr(jsonAction, "action_type", "");
 
             Action action = new Action();
-            action.actionId = actionId;
-            action.actionType = actionType;
+            action.id = actionId;
+            action.type = actionType;
 
             // actionType cannot be null here because getStringOr falls back to "", which keeps the
             // String switch from throwing.

@@ -13,14 +13,14 @@ import java.util.HashMap;
  * Wraps the private "geopop" preference file.
  */
 public final class SegmentStore {
-    public SharedPreferences prefs;
+    public SharedPreferences preferences;
 
     public SegmentStore(Context context) {
-        prefs = context.getSharedPreferences("geopop", Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences("geopop", Context.MODE_PRIVATE);
     }
 
     public final void setServiceActive(boolean val) {
-        SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("service_active", val);
         // apply writes asynchronously, so the value is readable at once but reaches disk later.
         editor.apply();
@@ -28,7 +28,7 @@ public final class SegmentStore {
 
     @SuppressWarnings("unchecked")
     public final ArrayList<HashMap<String, String>> getSegments() {
-        String serialized = prefs.getString("segment", "");
+        String serialized = preferences.getString("segment", "");
         ArrayList<HashMap<String, String>> segments = null;
         if (serialized.length() == 0) {
             return null;

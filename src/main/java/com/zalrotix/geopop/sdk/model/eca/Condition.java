@@ -5,10 +5,10 @@ package com.zalrotix.geopop.sdk.model.eca;
  */
 public final class Condition {
     /**
-     * limit has no default here, so it starts at 0; filterIds starts null.
+     * count has no default here, so it starts at 0; filter starts null.
      */
     public int id = 0;
     public String type = "";
-    public int limit;
-    public EcaFilterIds filterIds;
+    public int count;
+    public EcaFilterIds filter;
 }

@@ -1,6 +1,6 @@
 package com.zalrotix.geopop.sdk.model.eca;
 
-import java.util.HashSet;
+import java.util.Set;
 
 /**
  * 条件に使用する各Idの集合
@@ -9,7 +9,7 @@ public final class EcaFilterIds {
     /**
      * Each set starts null; only the types a condition uses are filled.
      */
-    public HashSet<String> stringIds;
-    public HashSet<Long> longIds;
-    public HashSet<Integer> intIds;
+    public Set<String> locationIds;
+    public Set<Long> geoPointIds;
+    public Set<Integer> nodeIds;
 }

@@ -7,11 +7,11 @@ import java.util.ArrayList;
  */
 public final class EcaRule {
     /**
-     * Lists, timeWindow and keyValueFilter all start null until they are assigned.
+     * Lists, timeWindow and filter all start null until they are assigned.
      */
-    public int id = 0;
+    public int ruleId = 0;
     public ArrayList<Condition> conditions;
     public ArrayList<Action> actions;
     public EcaTimeWindow timeWindow;
-    public KeyValueFilter keyValueFilter;
+    public KeyValueFilter filter;
 }

@@ -8,11 +8,11 @@ public final class EcaTimeWindow {
     /**
      * Date and time bounds are plain strings, empty unless set.
      */
-    public int id = 0;
-    public String name = "";
-    public EcaFilterIds filterIds;
-    public String dateFrom = "";
-    public String dateTo = "";
-    public String timeFrom = "";
-    public String timeTo = "";
+    public int eventId = 0;
+    public String type = "";
+    public EcaFilterIds filters;
+    public String startDate = "";
+    public String endDate = "";
+    public String startTime = "";
+    public String endTime = "";
 }

@@ -1,12 +1,12 @@
 package com.zalrotix.geopop.sdk.model.eca;
 
-import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Key-Value 条件
  * キーごとに値の集合を保持する
- * KeyValueFilter.values = {
+ * KeyValueFilter.keyValues = {
  *     key_1 = {values_1, values_2},
  * }
  */
@@ -14,5 +14,5 @@ public final class KeyValueFilter {
     /**
      * Maps each integer key to its set of allowed integer values.
      */
-    public HashMap<Integer, HashSet<Integer>> values;
+    public Map<Integer, Set<Integer>> keyValues;
 }
