@@ -139,7 +139,7 @@ class GeopopServiceBase extends Service implements LocalPushHandler<UserNotifica
 
     @Override
     public void onCreate() {
-        // Listener and context must be set before startGeopop, which uses both.
+        // The push handler and context must be set before startGeopop, which uses both.
         serviceState = new EcaRuleProcessor();
         serviceState.localPushHandler = this;
         serviceState.context = this;
@@ -204,9 +204,8 @@ class GeopopServiceBase extends Service implements LocalPushHandler<UserNotifica
                     while (cursor.moveToNext()) {
                         UserNotification notification = new UserNotification();
                         notification.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-                        // The action id is read from the notification_id column. ruleId is not set
-                        // here.
-                        notification.setActionId(cursor.getInt(cursor.getColumnIndex("notification_id")));
+                        notification.setRuleId(cursor.getLong(cursor.getColumnIndex("rule_id")));
+                        notification.setActionId(cursor.getInt(cursor.getColumnIndex("action_id")));
                         notification.setMessage(cursor.getString(cursor.getColumnIndex("message")));
                         notification.setType(cursor.getString(cursor.getColumnIndex("type")));
                         notification.setShop(cursor.getString(cursor.getColumnIndex("shop")));

@@ -193,6 +193,9 @@ public class GeopopServiceTest {
     @Test
     public void startAndStopSetTheFlagsAndScheduleTheUpdates() throws Exception {
         ContentValues future = new ContentValues();
+        future.put("rule_id", 8);
+        future.put("action_id", 9);
+        future.put("notification_id", 10);
         future.put("title", "later");
         future.put("send_time", System.currentTimeMillis() + 3600000);
         long futureId = android.content.ContentUris.parseId(
@@ -212,6 +215,7 @@ public class GeopopServiceTest {
         assertEquals(1, alarms(app, UPDATE_SEGMENT).size());
         Intent push = alarmIntent(app, LOCAL_PUSH);
         assertEquals(futureId, push.getLongExtra(GeopopIntentService.INTENT_EXTRA_USER_NOTIFICATION_ID, -1));
+        assertEquals(1, tracked("geopop.eca.action ruleId=8 actionId=9").size());
         service.checkEnterGeoPointId(42);
         assertEquals(2, alarms(app, LOCAL_PUSH).size());
 
