@@ -3,9 +3,12 @@ package com.zalrotix.geopop.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.zalrotix.geopop.sdk.service.GeopopIntentService;
 import com.zalrotix.geopop.sdk.util.PreferenceHelper;
@@ -111,6 +114,18 @@ public final class GeopopTestSupport {
             }
         }
         return result;
+    }
+
+    /** The log lines that arrive from now on as ACTION_LOG local broadcasts. */
+    public static List<String> collectLogs(Context context) {
+        List<String> logs = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                logs.add(intent.getStringExtra(GeopopUtil.EXTRA_LOG));
+            }
+        }, new IntentFilter(GeopopUtil.ACTION_LOG));
+        return logs;
     }
 
     /** Meta-data of GeopopIntentService, as an app's manifest would give it. */

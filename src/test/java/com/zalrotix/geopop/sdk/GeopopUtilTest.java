@@ -3,6 +3,7 @@ package com.zalrotix.geopop.sdk;
 import static com.zalrotix.geopop.sdk.GeopopTestSupport.UPDATE_ECA;
 import static com.zalrotix.geopop.sdk.GeopopTestSupport.UPDATE_SEGMENT;
 import static com.zalrotix.geopop.sdk.GeopopTestSupport.alarms;
+import static com.zalrotix.geopop.sdk.GeopopTestSupport.collectLogs;
 import static com.zalrotix.geopop.sdk.GeopopTestSupport.resetPreferences;
 import static com.zalrotix.geopop.sdk.GeopopTestSupport.tracked;
 import static com.zalrotix.geopop.sdk.GeopopTestSupport.writeFile;
@@ -14,14 +15,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.zalrotix.geopop.sdk.callback.GeopopBaseCallback;
 import com.zalrotix.geopop.sdk.db.GeopopProvider;
@@ -118,13 +116,7 @@ public class GeopopUtilTest {
 
     @Test
     public void debugLogLinesArriveAsLocalBroadcasts() {
-        List<String> logs = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                logs.add(intent.getStringExtra(GeopopUtil.EXTRA_LOG));
-            }
-        }, new IntentFilter(GeopopUtil.ACTION_LOG));
+        List<String> logs = collectLogs(app);
 
         GeopopUtil.setDebag(app, false);
         GeopopUtil.updateEca(app);

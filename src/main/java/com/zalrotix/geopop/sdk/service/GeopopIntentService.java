@@ -219,8 +219,9 @@ public final class GeopopIntentService extends IntentService {
                     TaskParams params = new TaskParams();
                     params.context = this;
                     Bundle metaData = MetaDataCache.getMetaData(params.context);
-                    // The base address is GEOPOP_ECA_URL when set, and the file name comes from POPINFO_APP_ID. If the key is absent, String.format
-                    // writes "null" into the path.
+                    // The base address is GEOPOP_ECA_URL when set, and the file name comes from
+                    // POPINFO_APP_ID. If that key is absent, String.format writes "null" into the
+                    // path.
                     params.label = String.format("%s/%s.json", metaData.getString("GEOPOP_ECA_URL", "https://static-eca.sdk.example/1.0"),
                             !metaData.containsKey("POPINFO_APP_ID") ? null : metaData.getString("POPINFO_APP_ID"));
                     Callback.Listener listener = new Callback.Listener() {

@@ -4,6 +4,7 @@ import static com.zalrotix.geopop.sdk.GeopopTestSupport.LOCAL_PUSH;
 import static com.zalrotix.geopop.sdk.GeopopTestSupport.UPDATE_ECA;
 import static com.zalrotix.geopop.sdk.GeopopTestSupport.alarmIntent;
 import static com.zalrotix.geopop.sdk.GeopopTestSupport.alarms;
+import static com.zalrotix.geopop.sdk.GeopopTestSupport.collectLogs;
 import static com.zalrotix.geopop.sdk.GeopopTestSupport.putServiceMetaData;
 import static com.zalrotix.geopop.sdk.GeopopTestSupport.tracked;
 import static com.zalrotix.geopop.sdk.GeopopTestSupport.writeFile;
@@ -12,14 +13,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.zalrotix.geopop.sdk.GeopopApplication;
 import com.zalrotix.geopop.sdk.GeopopUtil;
@@ -64,7 +62,7 @@ public class GeopopIntentServiceTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final GeopopApplication app = (GeopopApplication) RuntimeEnvironment.getApplication();
-    private final List<String> logs = new ArrayList<>();
+    private List<String> logs;
     private RuleFileServer server;
 
     @Before
@@ -74,12 +72,7 @@ public class GeopopIntentServiceTest {
         MetaDataCache.getMetaData(app).putString("POPINFO_APP_ID", "app1");
         MetaDataCache.getMetaData(app).putString("GEOPOP_ECA_URL", server.getUrl() + "/1.0");
         GeopopUtil.setDebag(app, true);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                logs.add(intent.getStringExtra(GeopopUtil.EXTRA_LOG));
-            }
-        }, new IntentFilter(GeopopUtil.ACTION_LOG));
+        logs = collectLogs(app);
     }
 
     @After
