@@ -128,13 +128,19 @@ public final class GeopopTestSupport {
         return logs;
     }
 
-    /** Meta-data of GeopopIntentService, as an app's manifest would give it. */
-    public static void putServiceMetaData(Context context, String key, String value) {
+    /** GeopopIntentService as the app's manifest declares it. */
+    public static ServiceInfo intentServiceInfo(Context context) {
         for (ServiceInfo service : shadowOf(context.getPackageManager())
                 .getInternalMutablePackageInfo(context.getPackageName()).services) {
             if (service.name.equals(GeopopIntentService.class.getName())) {
-                service.metaData.putString(key, value);
+                return service;
             }
         }
+        throw new AssertionError("GeopopIntentService is not declared");
+    }
+
+    /** Meta-data of GeopopIntentService, as an app's manifest would give it. */
+    public static void putServiceMetaData(Context context, String key, String value) {
+        intentServiceInfo(context).metaData.putString(key, value);
     }
 }

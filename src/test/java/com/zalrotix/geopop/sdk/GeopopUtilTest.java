@@ -172,6 +172,26 @@ public class GeopopUtilTest {
     }
 
     @Test
+    public void manyMessagesAreSortedNewestFirstBeforeTheLimitTrimsThem() {
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 40; i++) {
+            int minutesAgo = 1 + i * 37 % 40;
+            Intent push = new Intent();
+            push.putExtra("id", (long) minutesAgo);
+            push.putExtra("title", String.valueOf(minutesAgo));
+            push.putExtra("sent_time", now - minutesAgo * 60000L);
+            new GeopopBaseCallback().onReceivedPushMessage(app, push);
+        }
+        PreferenceHelper.getPrefs(app).edit().putString("popinfo_messages_num", "3").commit();
+
+        List<String> titles = new ArrayList<>();
+        for (UserNotification notification : GeopopUtil.getUserNotifications(app)) {
+            titles.add(notification.getTitle());
+        }
+        assertEquals(List.of("1", "2", "3"), titles);
+    }
+
+    @Test
     public void notificationSettingsComeFromPreferencesAndResources() {
         assertFalse(GeopopUtil.getPopinfoSoundEnabled(app));
         PreferenceHelper.getPrefs(app).edit()

@@ -145,7 +145,13 @@ public final class GeopopProvider extends ContentProvider {
     /** {@inheritDoc} */
     @Override
     public String getType(Uri uri) {
-        return uri.toString();
+        // A code ending in 1 is a single row (see Contract); the first path segment is the table.
+        int match = URI_MATCHER.match(uri);
+        if (match == UriMatcher.NO_MATCH) {
+            return null;
+        }
+        return (match % 10 == 1 ? "vnd.android.cursor.item/vnd." : "vnd.android.cursor.dir/vnd.")
+                + uri.getAuthority() + "." + uri.getPathSegments().get(0);
     }
 
     /**

@@ -473,9 +473,12 @@ public final class EcaRuleProcessor {
                             localPushNotification = notification;
                         }
                     }
-                    // Skipped when the first action carries no notification.
+                    // Skipped, and so is the log below, when the first action carries no
+                    // notification.
                     if (localPushNotification != null) {
                         localPushHandler.sendLocalPush(localPushNotification);
+                    } else {
+                        continue;
                     }
 
                     //ログ出し

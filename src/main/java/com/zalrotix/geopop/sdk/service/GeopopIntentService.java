@@ -42,6 +42,7 @@ import java.util.Locale;
 
 import jp.iridge.popinfo.sdk.Popinfo;
 import jp.iridge.popinfo.sdk.PopinfoUtils;
+import jp.iridge.popinfo.sdk.common.PLog;
 import jp.iridge.popinfo.sdk.data.PopinfoEventItem;
 
 /**
@@ -246,9 +247,10 @@ public final class GeopopIntentService extends IntentService {
                                     String.format(Locale.US, "%s [geopop] eca update error", TimeFormatter.now()) + e.getMessage());
                         }
                     };
+                    HttpURLConnection conn = null;
                     try {
                         URL url = new URL(params.label);
-                        HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                        conn = (HttpURLConnection)url.openConnection();
                         conn.setReadTimeout(20000 /* milliseconds */);
                         conn.setConnectTimeout(20000 /* milliseconds */);
 
@@ -273,14 +275,15 @@ public final class GeopopIntentService extends IntentService {
                             while ((line = reader.readLine()) != null) {
                                 sb.append(line);
                             }
+                            reader.close();
 
+                            FileOutputStream fileStream = params.context.openFileOutput("eca.json", Context.MODE_PRIVATE);
                             try {
-                                FileOutputStream fileStream = params.context.openFileOutput("eca.json", Context.MODE_PRIVATE);
-                                // getBytes uses the platform default charset. A write failure is
-                                // ignored, but the new Last-Modified time is still stored below.
+                                // getBytes uses the platform default charset. A write failure goes
+                                // to onError, and the new Last-Modified time is not stored.
                                 fileStream.write(sb.toString().getBytes());
+                            } finally {
                                 fileStream.close();
-                            } catch (IOException e) {
                             }
 
                             // The server's Last-Modified value, or 0 if the header is missing. It
@@ -291,10 +294,12 @@ public final class GeopopIntentService extends IntentService {
                             editor.apply();
                             listener.onCancel();
                         }
-
-                        conn.disconnect();
                     } catch(IOException e) {
                         listener.onError(e);
+                    } finally {
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                     }
                 }
 
@@ -341,12 +346,14 @@ public final class GeopopIntentService extends IntentService {
                 Cursor cursor = getContentResolver().query(GeopopProvider.getNotificationHistoryUri(this), null, selection, selectionArgs, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     notification = NotificationHistory.readNotification(cursor);
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
                 try {
                     // The configured class needs a public no-arg constructor. A null class ends in
-                    // the caught NullPointerException, and in that case no push is sent and no
-                    // event is tracked.
+                    // the caught NullPointerException, and in that case no push is sent, no event
+                    // is tracked and the failure is logged.
                     NotificationCallback callback = (NotificationCallback) GeopopUtils.getNotificationClass(this).newInstance();
                     if (callback != null) {
                         callback.send(this, notification);
@@ -361,6 +368,7 @@ public final class GeopopIntentService extends IntentService {
                         Popinfo.trackEvent(this, "geopop.receive", data);
                     }
                 } catch (NullPointerException | InstantiationException | IllegalAccessException e) {
+                    PLog.e(e);
                 }
             } break;
         }

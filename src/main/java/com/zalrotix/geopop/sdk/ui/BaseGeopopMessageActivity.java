@@ -1,10 +1,12 @@
 package com.zalrotix.geopop.sdk.ui;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -20,6 +22,7 @@ import android.widget.FrameLayout;
 import com.zalrotix.geopop.sdk.db.GeopopProvider;
 import com.zalrotix.geopop.sdk.model.UserNotification;
 import com.zalrotix.geopop.sdk.util.ClientIdProvider;
+import com.zalrotix.geopop.sdk.util.GeopopUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +64,9 @@ public class BaseGeopopMessageActivity extends PopinfoActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            configChanges = savedInstanceState.getInt("configChanges");
+        }
 
         final UserNotification n = (UserNotification) getIntent().getSerializableExtra("INTENT_USER_NOTIFICATION");
         if (getIntent().getBooleanExtra("INTENT_EXTRA_NOTIFICATION", false)) {
@@ -128,6 +134,12 @@ public class BaseGeopopMessageActivity extends PopinfoActivity {
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("configChanges", configChanges);
+    }
+
     protected void openUrl() {
         Popinfo.trackEvent(this, "geopop.detail.openUrl", new ArrayList<>(
                 Arrays.asList(
@@ -175,8 +187,19 @@ public class BaseGeopopMessageActivity extends PopinfoActivity {
             public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
                 final boolean remember = false;
-                // call the callback with the requestingOrigin and flags
-                callback.invoke(origin, true, remember);
+                // ask the user, then call the callback with the requestingOrigin and the answer
+                DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, remember);
+                    }
+                };
+                new AlertDialog.Builder(BaseGeopopMessageActivity.this)
+                        .setMessage(String.format(GeopopUtils.getStringResource(BaseGeopopMessageActivity.this,
+                                "geopop_geolocation_prompt"), origin))
+                        .setPositiveButton(android.R.string.ok, answer)
+                        .setNegativeButton(android.R.string.cancel, answer)
+                        .show();
             }
         });
 

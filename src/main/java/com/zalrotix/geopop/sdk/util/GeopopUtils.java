@@ -109,7 +109,7 @@ public final class GeopopUtils {
             public int compare(Object o1, Object o2) {
                 UserNotification lhs = (UserNotification) o1;
                 UserNotification rhs = (UserNotification) o2;
-                return lhs.getSendTime() >= rhs.getSendTime() ? -1 : 0;
+                return lhs.getSendTime() > rhs.getSendTime() ? -1 : (lhs.getSendTime() < rhs.getSendTime() ? 1 : 0);
             }
         });
 
@@ -130,13 +130,15 @@ public final class GeopopUtils {
     }
 
     /**
-     * Reads the class name from the GeopopIntentService meta-data. Returns null if no class by
-     * that name exists.
+     * Reads the class name from the GeopopIntentService meta-data. Returns null if the key is
+     * absent or no class by that name exists.
      */
     public static Class<?> getNotificationClass(Context context) {
         try {
             return Class.forName(((String) GeopopUtils.readMetaDataString(context, "GEOPOP_NOTIFICATION_CLASS")));
         } catch (ClassNotFoundException e) {
+            return null;
+        } catch (NullPointerException e) {
             return null;
         }
     }
@@ -156,14 +158,15 @@ public final class GeopopUtils {
     }
 
     /**
-     * Returns null when the key is absent or the service is not declared in the manifest.
+     * Returns null when the key or the service's meta-data is absent, or the service is not
+     * declared in the manifest.
      */
     private static String readMetaDataString(Context context, String key) {
         try {
             ComponentName sprompt = new ComponentName(context, GeopopIntentService.class);
             ServiceInfo sinfo = context.getPackageManager().getServiceInfo(sprompt, PackageManager.GET_META_DATA);
             Bundle metaData = sinfo.metaData;
-            if (!metaData.containsKey(key)) {
+            if (metaData == null || !metaData.containsKey(key)) {
                 return null;
             }
 
@@ -174,15 +177,15 @@ public final class GeopopUtils {
     }
 
     /**
-     * Returns -1 for an absent key, a non-int value or an undeclared service, so a stored -1 looks
-     * the same.
+     * Returns -1 for an absent key or meta-data, a non-int value or an undeclared service, so a
+     * stored -1 looks the same.
      */
     public static int readMetaDataInt(Context context, String key) {
         try {
             ComponentName sprompt = new ComponentName(context, GeopopIntentService.class);
             ServiceInfo sinfo = context.getPackageManager().getServiceInfo(sprompt, PackageManager.GET_META_DATA);
             Bundle metaData = sinfo.metaData;
-            if (!metaData.containsKey(key)) {
+            if (metaData == null || !metaData.containsKey(key)) {
                 return -1;
             }
 

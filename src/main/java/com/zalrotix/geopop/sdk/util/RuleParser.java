@@ -200,7 +200,7 @@ public final class RuleParser {
             if (!jsonPlaces2.isNull("geopoints")) {
                 JSONArray jsonGeopoints = jsonPlaces2.getJSONArray("geopoints");
                 for (int k = 0; k < jsonGeopoints.length(); k++) {
-                    geopoints.add(Long.valueOf(jsonGeopoints.getInt(k)));
+                    geopoints.add(Long.valueOf(jsonGeopoints.getLong(k)));
                 }
             }
             // getString also accepts numbers and returns their text.

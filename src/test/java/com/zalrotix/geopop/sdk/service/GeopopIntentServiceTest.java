@@ -5,6 +5,7 @@ import static com.zalrotix.geopop.sdk.GeopopTestSupport.UPDATE_ECA;
 import static com.zalrotix.geopop.sdk.GeopopTestSupport.alarmIntent;
 import static com.zalrotix.geopop.sdk.GeopopTestSupport.alarms;
 import static com.zalrotix.geopop.sdk.GeopopTestSupport.collectLogs;
+import static com.zalrotix.geopop.sdk.GeopopTestSupport.intentServiceInfo;
 import static com.zalrotix.geopop.sdk.GeopopTestSupport.putServiceMetaData;
 import static com.zalrotix.geopop.sdk.GeopopTestSupport.tracked;
 import static com.zalrotix.geopop.sdk.GeopopTestSupport.writeFile;
@@ -24,6 +25,7 @@ import com.zalrotix.geopop.sdk.GeopopUtil;
 import com.zalrotix.geopop.sdk.callback.NotificationCallback;
 import com.zalrotix.geopop.sdk.db.GeopopProvider;
 import com.zalrotix.geopop.sdk.model.UserNotification;
+import com.zalrotix.geopop.sdk.util.GeopopUtils;
 import com.zalrotix.geopop.sdk.util.MetaDataCache;
 import com.zalrotix.geopop.sdk.util.RuleParser;
 import com.zalrotix.geopop.sdk.util.SegmentStore;
@@ -131,6 +133,26 @@ public class GeopopIntentServiceTest {
         assertNextDownloadInAnHour(before);
     }
 
+    @Test
+    public void ruleFileThatCannotBeWrittenIsFetchedAgain() throws Exception {
+        File served = new File(folder.getRoot(), "app1.json");
+        Files.write(served.toPath(), "{\"rules\":[]}".getBytes(StandardCharsets.UTF_8));
+        served.setLastModified(1600000000000L);
+        File blocked = new File(app.getFilesDir(), "eca.json");
+        assertTrue(blocked.mkdirs());
+        GeopopUtil.updateEca(app);
+
+        runAlarm(UPDATE_ECA);
+
+        assertTrue(logs.stream().anyMatch(log -> log.contains("eca update error")));
+        assertEquals(0, new SegmentStore(app).preferences.getLong("eca_last_modified", 0));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        assertTrue(blocked.delete());
+        runAlarm(UPDATE_ECA);
+        assertEquals("{\"rules\":[]}\n", RuleParser.readFile(app, "eca.json"));
+    }
+
     private UserNotification storedNotification() {
         ContentValues values = new ContentValues();
         values.put("rule_id", 5);
@@ -168,5 +190,17 @@ public class GeopopIntentServiceTest {
 
         assertTrue(SENT.isEmpty());
         assertTrue(tracked("geopop.receive").isEmpty());
+        assertNull(GeopopUtils.getNotificationClass(app));
+    }
+
+    @Test
+    public void serviceDeclaredWithoutMetaDataDownloadsHourlyAndHasNoNotificationClass() {
+        intentServiceInfo(app).metaData = null;
+        long before = System.currentTimeMillis();
+
+        GeopopIntentService.updateEcaRule(app, false);
+
+        assertNextDownloadInAnHour(before);
+        assertNull(GeopopUtils.getNotificationClass(app));
     }
 }

@@ -100,6 +100,17 @@ public class GeopopServiceTest {
     }
 
     @Test
+    public void ruleWhoseActionHasNoNotificationIsSentAndTheNextRuleStillFires() throws Exception {
+        startedWith(rule(6, "CHECK_IN", GEOPOINT_42, 1).replaceFirst("\"notification\":\\{[^}]*}", "\"notification\":null"),
+                rule(1, "CHECK_IN", GEOPOINT_42, 1));
+
+        service.checkEnterGeoPointId(42);
+
+        assertTrue(ruleSent(6));
+        assertEquals(List.of("title 1"), storedTitles());
+    }
+
+    @Test
     public void airstampAndCheckOutStartsFireTheirRules() throws Exception {
         startedWith(rule(2, "CHECK_IN", "{\"airstamp_aids\":[\"A1\"]}", 1),
                 rule(3, "CHECK_IN", "{\"airstamp_nodes\":[7]}", 1),

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -32,11 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import jp.iridge.popinfo.sdk.PopinfoUtils;
@@ -83,6 +86,14 @@ public class GeopopScreensTest {
         WebView webView = activity.setPopinfoMessageWebViewSettings(new WebView(activity), "<p>Sale</p>");
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        // a page gets the location only once the user allows it
+        List<Boolean> allowed = new ArrayList<>();
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://shop.example",
+                (origin, allow, retain) -> allowed.add(allow));
+        assertTrue(allowed.isEmpty());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(true), allowed);
         activity.new PopinfoMessageWebViewClient().shouldOverrideUrlLoading(webView, "https://shop.example/item");
         assertEquals(1, tracked("geopop.detail.openUrl").stream().filter(line -> line.contains("src=link")
                 && line.endsWith("url=https://shop.example/item")).count());
