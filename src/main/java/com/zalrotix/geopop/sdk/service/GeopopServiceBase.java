@@ -13,6 +13,7 @@ import com.zalrotix.geopop.sdk.eca.LocalPushHandler;
 import com.zalrotix.geopop.sdk.util.PreferenceHelper;
 import com.zalrotix.geopop.sdk.util.SegmentStore;
 import com.zalrotix.geopop.sdk.db.GeopopProvider;
+import com.zalrotix.geopop.sdk.db.NotificationHistory;
 import com.zalrotix.geopop.sdk.model.UserNotification;
 import com.zalrotix.geopop.sdk.model.target.LocationTrigger;
 import com.zalrotix.geopop.sdk.model.target.NodeTrigger;
@@ -202,21 +203,7 @@ class GeopopServiceBase extends Service implements LocalPushHandler<UserNotifica
                 Cursor cursor = context.getContentResolver().query(GeopopProvider.getNotificationHistoryUri(context), null, selection, selectionArgs, null);
                 if(cursor != null) {
                     while (cursor.moveToNext()) {
-                        UserNotification notification = new UserNotification();
-                        notification.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-                        notification.setRuleId(cursor.getLong(cursor.getColumnIndex("rule_id")));
-                        notification.setActionId(cursor.getInt(cursor.getColumnIndex("action_id")));
-                        notification.setMessage(cursor.getString(cursor.getColumnIndex("message")));
-                        notification.setType(cursor.getString(cursor.getColumnIndex("type")));
-                        notification.setShop(cursor.getString(cursor.getColumnIndex("shop")));
-                        notification.setIcon(cursor.getString(cursor.getColumnIndex("icon")));
-                        notification.setTitle(cursor.getString(cursor.getColumnIndex("title")));
-                        notification.setContentType(cursor.getString(cursor.getColumnIndex("content_type")));
-                        notification.setContent(cursor.getString(cursor.getColumnIndex("content")));
-                        notification.setUrl(cursor.getString(cursor.getColumnIndex("url")));
-                        notification.setCategory(cursor.getString(cursor.getColumnIndex("category")));
-                        notification.setSendTime(cursor.getLong(cursor.getColumnIndex("send_time")));
-                        notifications.add(notification);
+                        notifications.add(NotificationHistory.readNotification(cursor));
                     }
                     cursor.close();
                 }
