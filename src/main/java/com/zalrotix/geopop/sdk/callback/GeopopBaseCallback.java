@@ -73,7 +73,7 @@ public class GeopopBaseCallback extends PopinfoBaseCallback {
             List<PopinfoEventItem> options = new ArrayList<PopinfoEventItem>();
             // Links this device's zalrotix uid to the popinfo id. It is sent as the single option of
             // the "zalrotix.popinfoId.register" event.
-            PopinfoEventItem item = new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId2());
+            PopinfoEventItem item = new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId());
             options.add(item);
             // send
             Popinfo.trackEvent(context, "zalrotix.popinfoId.register", options);

@@ -190,8 +190,7 @@ public final class EcaRuleProcessor {
                                             items.add(new PopinfoEventItem("conditionId", String.valueOf(cond.id)));
                                             items.add(new PopinfoEventItem("geoPointId", String.valueOf(trigger.id)));
 
-                                            String clientId = ClientIdProvider.getClientId2();
-                                            items.add(new PopinfoEventItem("zalrotixUid", clientId));
+                                            items.add(new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId()));
                                         }
                                         if (mTrigger instanceof LocationTrigger) {
                                             LocationTrigger trigger = (LocationTrigger) mTrigger;
@@ -199,8 +198,7 @@ public final class EcaRuleProcessor {
                                             items.add(new PopinfoEventItem("conditionId", String.valueOf(cond.id)));
                                             items.add(new PopinfoEventItem("locationAid", String.valueOf(trigger.id)));
 
-                                            String clientId = ClientIdProvider.getClientId2();
-                                            items.add(new PopinfoEventItem("zalrotixUid", clientId));
+                                            items.add(new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId()));
                                         }
                                         if (mTrigger instanceof NodeTrigger) {
                                             NodeTrigger trigger = (NodeTrigger) mTrigger;
@@ -208,8 +206,7 @@ public final class EcaRuleProcessor {
                                             items.add(new PopinfoEventItem("conditionId", String.valueOf(cond.id)));
                                             items.add(new PopinfoEventItem("nodeId", String.valueOf(trigger.id)));
 
-                                            String clientId = ClientIdProvider.getClientId2();
-                                            items.add(new PopinfoEventItem("zalrotixUid", clientId));
+                                            items.add(new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId()));
                                         }
                                         Popinfo.trackEvent(context, "geopop.eca.condition.match", items);
                                     }
@@ -263,24 +260,21 @@ public final class EcaRuleProcessor {
                         items.add(new PopinfoEventItem("ruleId", String.valueOf(rule.ruleId)));
                         items.add(new PopinfoEventItem("geoPointId", String.valueOf(trigger.id)));
 
-                        String clientId = ClientIdProvider.getClientId2();
-                        items.add(new PopinfoEventItem("zalrotixUid", clientId));
+                        items.add(new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId()));
                     }
                     if (mTrigger instanceof LocationTrigger) {
                         LocationTrigger trigger = (LocationTrigger) mTrigger;
                         items.add(new PopinfoEventItem("ruleId", String.valueOf(rule.ruleId)));
                         items.add(new PopinfoEventItem("locationAid", String.valueOf(trigger.id)));
 
-                        String clientId = ClientIdProvider.getClientId2();
-                        items.add(new PopinfoEventItem("zalrotixUid", clientId));
+                        items.add(new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId()));
                     }
                     if (mTrigger instanceof NodeTrigger) {
                         NodeTrigger trigger = (NodeTrigger) mTrigger;
                         items.add(new PopinfoEventItem("ruleId", String.valueOf(rule.ruleId)));
                         items.add(new PopinfoEventItem("nodeId", String.valueOf(trigger.id)));
 
-                        String clientId = ClientIdProvider.getClientId2();
-                        items.add(new PopinfoEventItem("zalrotixUid", clientId));
+                        items.add(new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId()));
                     }
                     Popinfo.trackEvent(context, "geopop.eca.conditions.match", items);
                 }
@@ -350,8 +344,7 @@ public final class EcaRuleProcessor {
                             items.add(new PopinfoEventItem("eventId", String.valueOf(rule.timeWindow.eventId)));
                             items.add(new PopinfoEventItem("geoPointId", String.valueOf(trigger.id)));
 
-                            String clientId = ClientIdProvider.getClientId2();
-                            items.add(new PopinfoEventItem("zalrotixUid", clientId));
+                            items.add(new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId()));
                         }
                         if (mTrigger instanceof LocationTrigger) {
                             LocationTrigger trigger = (LocationTrigger) mTrigger;
@@ -359,8 +352,7 @@ public final class EcaRuleProcessor {
                             items.add(new PopinfoEventItem("eventId", String.valueOf(rule.timeWindow.eventId)));
                             items.add(new PopinfoEventItem("locationAid", String.valueOf(trigger.id)));
 
-                            String clientId = ClientIdProvider.getClientId2();
-                            items.add(new PopinfoEventItem("zalrotixUid", clientId));
+                            items.add(new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId()));
                         }
                         if (mTrigger instanceof NodeTrigger) {
                             NodeTrigger trigger = (NodeTrigger) mTrigger;
@@ -368,8 +360,7 @@ public final class EcaRuleProcessor {
                             items.add(new PopinfoEventItem("eventId", String.valueOf(rule.timeWindow.eventId)));
                             items.add(new PopinfoEventItem("nodeId", String.valueOf(trigger.id)));
 
-                            String clientId = ClientIdProvider.getClientId2();
-                            items.add(new PopinfoEventItem("zalrotixUid", clientId));
+                            items.add(new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId()));
                         }
                         Popinfo.trackEvent(context, "geopop.eca.event.match", items);
                     }

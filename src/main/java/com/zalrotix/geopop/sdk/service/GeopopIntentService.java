@@ -178,7 +178,7 @@ public final class GeopopIntentService extends IntentService {
         ArrayList<PopinfoEventItem> data = new ArrayList<>();
         data.add(new PopinfoEventItem("ruleId", String.valueOf(ruleId)));
         data.add(new PopinfoEventItem("actionId", String.valueOf(actionId)));
-        data.add(new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId2()));
+        data.add(new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId()));
         Popinfo.trackEvent(context, "geopop.eca.action", data);
 
         Intent intent = new Intent(context, GeopopIntentService.class);
@@ -363,7 +363,7 @@ public final class GeopopIntentService extends IntentService {
                         ArrayList<PopinfoEventItem> data = new ArrayList<>();
                         data.add(new PopinfoEventItem("ruleId", String.valueOf(ruleId)));
                         data.add(new PopinfoEventItem("nId", String.valueOf(nId)));
-                        data.add(new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId2()));
+                        data.add(new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId()));
                         // Tracked only after send returns without one of the caught exceptions.
                         Popinfo.trackEvent(this, "geopop.receive", data);
                     }

@@ -44,7 +44,7 @@ public class BaseGeopopMessageActivity extends PopinfoActivity {
                             new PopinfoEventItem("ruleId", String.valueOf(notification.getRuleId())),
                             new PopinfoEventItem("nId", String.valueOf(notification.getNotificationId())),
                             new PopinfoEventItem("src", "popup"),
-                            new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId2())
+                            new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId())
                     )
             ));
         }
@@ -75,7 +75,7 @@ public class BaseGeopopMessageActivity extends PopinfoActivity {
                             new PopinfoEventItem("ruleId", String.valueOf(n.getRuleId())),
                             new PopinfoEventItem("nId", String.valueOf(n.getNotificationId())),
                             new PopinfoEventItem("src", "notification"),
-                            new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId2())
+                            new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId())
                     )
             ));
         }
@@ -113,7 +113,7 @@ public class BaseGeopopMessageActivity extends PopinfoActivity {
                     Arrays.asList(
                             new PopinfoEventItem("ruleId", String.valueOf(notification.getRuleId())),
                             new PopinfoEventItem("nId", String.valueOf(notification.getNotificationId())),
-                            new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId2())
+                            new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId())
                     )
             ));
         }
@@ -128,7 +128,7 @@ public class BaseGeopopMessageActivity extends PopinfoActivity {
                     Arrays.asList(
                             new PopinfoEventItem("ruleId", String.valueOf(notification.getRuleId())),
                             new PopinfoEventItem("nId", String.valueOf(notification.getNotificationId())),
-                            new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId2())
+                            new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId())
                     )
             ));
         }
@@ -145,7 +145,7 @@ public class BaseGeopopMessageActivity extends PopinfoActivity {
                 Arrays.asList(
                         new PopinfoEventItem("ruleId", String.valueOf(notification.getRuleId())),
                         new PopinfoEventItem("nId", String.valueOf(notification.getNotificationId())),
-                        new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId2()),
+                        new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId()),
                         new PopinfoEventItem("src", "button"),
                         new PopinfoEventItem("url", notification.getUrl())
                 )
@@ -163,7 +163,7 @@ public class BaseGeopopMessageActivity extends PopinfoActivity {
                 Arrays.asList(
                         new PopinfoEventItem("ruleId", String.valueOf(notification.getRuleId())),
                         new PopinfoEventItem("nId", String.valueOf(notification.getNotificationId())),
-                        new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId2()),
+                        new PopinfoEventItem("zalrotixUid", ClientIdProvider.getClientId()),
                         new PopinfoEventItem("src", "link"),
                         new PopinfoEventItem("url", url)
                 )

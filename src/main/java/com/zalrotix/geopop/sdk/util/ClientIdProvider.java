@@ -10,7 +10,7 @@ public final class ClientIdProvider {
     /**
      * Any exception from the SDK yields "" instead of propagating.
      */
-    public static String getClientId2() {
+    public static String getClientId() {
         String clientId;
         try {
             clientId = GeofencingSdk.getInstance().getClientId();
