@@ -59,7 +59,7 @@ public final class EcaRuleProcessor {
     public long minimumIntervalMillis = 1000 * 60 * 60 * 4;
 
     // ロード状態
-    private EcaRuleSet listener = null;
+    private EcaRuleSet ruleSet = null;
     //各属性の値設定状態
     private HashMap<Integer, HashSet<Integer>> enabledValues = null;
 
@@ -74,7 +74,7 @@ public final class EcaRuleProcessor {
 
         // The new rule set replaces the old one before segments are read, so a failure below
         // leaves the new rules paired with the previous segment map.
-        this.listener = RuleParser.parseRules(RuleParser.readFile(context, "eca.json"));
+        this.ruleSet = RuleParser.parseRules(RuleParser.readFile(context, "eca.json"));
 
         int keyID;
         HashSet<Integer> valueIDs;
@@ -111,16 +111,14 @@ public final class EcaRuleProcessor {
      * interleave their visit-count and sent-rule reads and writes. mEventType must not be null.
      */
     public final synchronized void processEvent(final Trigger mTrigger, final String mEventType) {
-        if (listener == null || context == null) {
+        if (ruleSet == null || context == null) {
             return;
         }
 
-        EcaRule rule;
         long now;
-        boolean isFirst;
+        boolean eventMatched;
 
-        for (final EcaRule ecaRule : listener.rules) {
-            rule = ecaRule;
+        for (final EcaRule rule : ruleSet.rules) {
             boolean hasSentRule = false;
             if (context == null) {
                 hasSentRule = false;
@@ -316,13 +314,13 @@ public final class EcaRuleProcessor {
                     long endTime = GeopopUtils.parseTimeOfDay(this.context, timeWindow.endTime, "Etc/UTC");
 
                     // A time window with no ids in its filter accepts every trigger.
-                    isFirst = matchesFilter(timeWindow.filters, mTrigger) || timeWindow.filters.geoPointIds.size() + timeWindow.filters.locationIds.size() + timeWindow.filters.nodeIds.size() == 0;
+                    eventMatched = matchesFilter(timeWindow.filters, mTrigger) || timeWindow.filters.geoPointIds.size() + timeWindow.filters.locationIds.size() + timeWindow.filters.nodeIds.size() == 0;
                     // Start and end dates are inclusive. When startTime < endTime the window lies
                     // within one day. When startTime > endTime it wraps past midnight, so
                     // 22:00–02:00 matches both 23:00 and 01:00. Equal start and end times match
                     // nothing. An empty type accepts any event. Otherwise the type must equal the
                     // event, and the event must be CHECK_IN or CHECK_OUT.
-                    isFirst = isFirst
+                    eventMatched = eventMatched
                             && startDate <= now && endDate >= now
                             && ((startTime < endTime && startTime <= nowTime && endTime >= nowTime)
                             || (startTime > endTime && ((startTime <= nowTime && nowTime <= 86400000L) || (0 <= nowTime && nowTime <= endTime))))
@@ -331,10 +329,10 @@ public final class EcaRuleProcessor {
                             || timeWindow.type.length() == 0);
                 } else {
                     // A segment mismatch blocks the rule without the time window being checked.
-                    isFirst = false;
+                    eventMatched = false;
                 }
 
-                if (isFirst) {
+                if (eventMatched) {
                     /* Report Statistics */
                     if (this.context != null) {
                         List<PopinfoEventItem> items = new ArrayList<>();
@@ -364,10 +362,10 @@ public final class EcaRuleProcessor {
                         }
                         Popinfo.trackEvent(context, "geopop.eca.event.match", items);
                     }
-                    String format1 = null;
+                    String eventMatchLog = null;
                     if (mTrigger instanceof GeoPointTrigger) {
                         GeoPointTrigger trigger = (GeoPointTrigger) mTrigger;
-                        format1 = String.format(Locale.US, "%s [geopop] eca event match: ruleId = %d eventId = %d geoPointId = %d",
+                        eventMatchLog = String.format(Locale.US, "%s [geopop] eca event match: ruleId = %d eventId = %d geoPointId = %d",
                                 TimeFormatter.now(),
                                 rule.ruleId,
                                 rule.timeWindow.eventId,
@@ -376,7 +374,7 @@ public final class EcaRuleProcessor {
                     }
                     if (mTrigger instanceof LocationTrigger) {
                         LocationTrigger trigger = (LocationTrigger) mTrigger;
-                        format1 = String.format(Locale.US, "%s [geopop] eca event match: ruleId = %d eventId = %d aid = %s",
+                        eventMatchLog = String.format(Locale.US, "%s [geopop] eca event match: ruleId = %d eventId = %d aid = %s",
                                 TimeFormatter.now(),
                                 rule.ruleId,
                                 rule.timeWindow.eventId,
@@ -385,27 +383,23 @@ public final class EcaRuleProcessor {
                     }
                     if (mTrigger instanceof NodeTrigger) {
                         NodeTrigger trigger = (NodeTrigger) mTrigger;
-                        format1 = String.format(Locale.US, "%s [geopop] eca event match: ruleId = %d eventId = %d nodeId = %d",
+                        eventMatchLog = String.format(Locale.US, "%s [geopop] eca event match: ruleId = %d eventId = %d nodeId = %d",
                                 TimeFormatter.now(),
                                 rule.ruleId,
                                 rule.timeWindow.eventId,
                                 trigger.id
                         );
                     }
-                    log(format1);
+                    log(eventMatchLog);
 
                     //  DBに送られる状態にする
                     if (context != null) {
                         // The rule id becomes the row key checked at the top of the loop. It is
                         // written before the notification is built, so the rule counts as sent
                         // even if no notification follows.
-                        long time = rule.ruleId;
                         ContentValues cv = new ContentValues();
-                        cv.clear();
-                        String id = "_id";
-                        cv.put(id, time);
-                        String createdat = "createdat";
-                        cv.put(createdat, System.currentTimeMillis());
+                        cv.put("_id", rule.ruleId);
+                        cv.put("createdat", System.currentTimeMillis());
                         context.getContentResolver().insert(
                                 GeopopProvider.getActionHistoryUri(context), cv);
                     }
@@ -419,28 +413,26 @@ public final class EcaRuleProcessor {
                         // Only the first action is used, and a rule with no actions throws here.
                         action = rule.actions.get(0);
                         if (action != null && action.notification != null) {
-                            UserNotification userNotification = new UserNotification();
-                            userNotification.setRuleId(ruleId);
-                            userNotification.setActionId(action.id);
-                            userNotification.setNotificationId(action.notification.id);
-                            userNotification.setMessage(action.notification.message);
-                            userNotification.setType(action.notification.type);
-                            userNotification.setShop(action.notification.shop);
-                            userNotification.setIcon(action.notification.icon);
-                            userNotification.setTitle(action.notification.title);
-                            userNotification.setContentType(action.notification.contentType);
-                            userNotification.setContent(action.notification.content);
-                            userNotification.setUrl(action.notification.url);
-                            userNotification.setCategory(action.notification.category);
-                            userNotification.setRead(false);
+                            UserNotification notification = new UserNotification();
+                            notification.setRuleId(ruleId);
+                            notification.setActionId(action.id);
+                            notification.setNotificationId(action.notification.id);
+                            notification.setMessage(action.notification.message);
+                            notification.setType(action.notification.type);
+                            notification.setShop(action.notification.shop);
+                            notification.setIcon(action.notification.icon);
+                            notification.setTitle(action.notification.title);
+                            notification.setContentType(action.notification.contentType);
+                            notification.setContent(action.notification.content);
+                            notification.setUrl(action.notification.url);
+                            notification.setCategory(action.notification.category);
+                            notification.setRead(false);
                             // Send time and creation time both come from the action's trigger
                             // time.
                             now = GeopopUtils.getTriggerTime(context, action);
-                            userNotification.setSendTime(GeopopUtils.getTriggerTime(context, action));
-                            userNotification.setCreated(now);
-                            UserNotification notification = userNotification;
+                            notification.setSendTime(GeopopUtils.getTriggerTime(context, action));
+                            notification.setCreated(now);
                             ContentValues cv = new ContentValues();
-                            cv.clear();
                             cv.put("rule_id", notification.getRuleId());
                             cv.put("action_id", notification.getActionId());
                             cv.put("notification_id", notification.getNotificationId());
