@@ -18,7 +18,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -46,7 +45,7 @@ public final class GeopopUtils {
         final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", context.getResources().getConfiguration().locale);
         sdf.setTimeZone(TimeZone.getTimeZone(timezone));
         try {
-            return new Date(sdf.parse(time).getTime()).getTime();
+            return sdf.parse(time).getTime();
         } catch (ParseException e) {
             return 0;
         }
@@ -61,7 +60,7 @@ public final class GeopopUtils {
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", context.getResources().getConfiguration().locale);
         sdf.setTimeZone(TimeZone.getTimeZone(timezone));
         try {
-            return new Date(sdf.parse(datetime).getTime()).getTime();
+            return sdf.parse(datetime).getTime();
         } catch (ParseException e) {
             return 0;
         }
@@ -74,7 +73,7 @@ public final class GeopopUtils {
     public static long parseIso8601(Context context, String datetime) {
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZ", context.getResources().getConfiguration().locale);
         try {
-            return new Date(sdf.parse(datetime).getTime()).getTime();
+            return sdf.parse(datetime).getTime();
         } catch (ParseException e) {
             return 0;
         }
@@ -135,7 +134,7 @@ public final class GeopopUtils {
      */
     public static Class<?> getNotificationClass(Context context) {
         try {
-            return Class.forName(((String) GeopopUtils.readMetaDataString(context, "GEOPOP_NOTIFICATION_CLASS")));
+            return Class.forName(GeopopUtils.readMetaDataString(context, "GEOPOP_NOTIFICATION_CLASS"));
         } catch (ClassNotFoundException e) {
             return null;
         } catch (NullPointerException e) {
@@ -149,7 +148,7 @@ public final class GeopopUtils {
      */
     public static Class<?> getServiceClass(Context context) {
         try {
-            return Class.forName(((String) GeopopUtils.readMetaDataString(context, "GEOPOP_SERVICE_CLASS")));
+            return Class.forName(GeopopUtils.readMetaDataString(context, "GEOPOP_SERVICE_CLASS"));
         } catch (ClassNotFoundException e) {
             return null;
         } catch (NullPointerException e) {
@@ -163,9 +162,9 @@ public final class GeopopUtils {
      */
     private static String readMetaDataString(Context context, String key) {
         try {
-            ComponentName sprompt = new ComponentName(context, GeopopIntentService.class);
-            ServiceInfo sinfo = context.getPackageManager().getServiceInfo(sprompt, PackageManager.GET_META_DATA);
-            Bundle metaData = sinfo.metaData;
+            ComponentName component = new ComponentName(context, GeopopIntentService.class);
+            ServiceInfo serviceInfo = context.getPackageManager().getServiceInfo(component, PackageManager.GET_META_DATA);
+            Bundle metaData = serviceInfo.metaData;
             if (metaData == null || !metaData.containsKey(key)) {
                 return null;
             }
@@ -182,9 +181,9 @@ public final class GeopopUtils {
      */
     public static int readMetaDataInt(Context context, String key) {
         try {
-            ComponentName sprompt = new ComponentName(context, GeopopIntentService.class);
-            ServiceInfo sinfo = context.getPackageManager().getServiceInfo(sprompt, PackageManager.GET_META_DATA);
-            Bundle metaData = sinfo.metaData;
+            ComponentName component = new ComponentName(context, GeopopIntentService.class);
+            ServiceInfo serviceInfo = context.getPackageManager().getServiceInfo(component, PackageManager.GET_META_DATA);
+            Bundle metaData = serviceInfo.metaData;
             if (metaData == null || !metaData.containsKey(key)) {
                 return -1;
             }

@@ -147,7 +147,7 @@ public final class RuleParser {
                 JSONArray values = jsonSegments.getJSONArray(key);
                 Set<Integer> valuesSet = new HashSet<Integer>();
                 for (int i = 0; i < values.length(); i++) {
-                    valuesSet.add(Integer.valueOf(values.getInt(i)));
+                    valuesSet.add(values.getInt(i));
                 }
                 map.put(Integer.valueOf(key), valuesSet);
             }
@@ -166,20 +166,20 @@ public final class RuleParser {
     private static ArrayList<Condition> parseConditions(JSONArray jsonConditions) throws JSONException {
         ArrayList<Condition> conditions = new ArrayList<Condition>();
         for (int j = 0; j < jsonConditions.length(); j++) {
-            JSONObject jsonCondition2 = jsonConditions.getJSONObject(j);
-            int conditionId2 = getIntOr(jsonCondition2, "condition_id", 0);
-            String conditionType2 = getStringOr(jsonCondition2, "condition_type", "");
-            int visit = getIntOr(jsonCondition2, "visit", 0);
+            JSONObject jsonCondition = jsonConditions.getJSONObject(j);
+            int conditionId = getIntOr(jsonCondition, "condition_id", 0);
+            String conditionType = getStringOr(jsonCondition, "condition_type", "");
+            int visit = getIntOr(jsonCondition, "visit", 0);
 
             JSONObject jsonPlaces = null;
 
-            if (!jsonCondition2.isNull("places")) {
-                jsonPlaces = jsonCondition2.getJSONObject("places");
+            if (!jsonCondition.isNull("places")) {
+                jsonPlaces = jsonCondition.getJSONObject("places");
             }
 
             Condition condition = new Condition();
-            condition.id = conditionId2;
-            condition.type = conditionType2;
+            condition.id = conditionId;
+            condition.type = conditionType;
             condition.count = visit;
             condition.filter = parsePlaces(jsonPlaces);
 
@@ -191,29 +191,29 @@ public final class RuleParser {
     /**
      * Null input or missing lists give empty sets rather than null ones. Duplicates collapse.
      */
-    private static EcaFilterIds parsePlaces(JSONObject jsonPlaces2) throws JSONException {
+    private static EcaFilterIds parsePlaces(JSONObject jsonPlaces) throws JSONException {
         Set<Long> geopoints = new HashSet<Long>();
         Set<String> airstampAids = new HashSet<String>();
         Set<Integer> airstampNodes = new HashSet<Integer>();
 
-        if (jsonPlaces2 != null) {
-            if (!jsonPlaces2.isNull("geopoints")) {
-                JSONArray jsonGeopoints = jsonPlaces2.getJSONArray("geopoints");
+        if (jsonPlaces != null) {
+            if (!jsonPlaces.isNull("geopoints")) {
+                JSONArray jsonGeopoints = jsonPlaces.getJSONArray("geopoints");
                 for (int k = 0; k < jsonGeopoints.length(); k++) {
-                    geopoints.add(Long.valueOf(jsonGeopoints.getLong(k)));
+                    geopoints.add(jsonGeopoints.getLong(k));
                 }
             }
             // getString also accepts numbers and returns their text.
-            if (!jsonPlaces2.isNull("airstamp_aids")) {
-                JSONArray jsonAids = jsonPlaces2.getJSONArray("airstamp_aids");
+            if (!jsonPlaces.isNull("airstamp_aids")) {
+                JSONArray jsonAids = jsonPlaces.getJSONArray("airstamp_aids");
                 for (int k = 0; k < jsonAids.length(); k++) {
                     airstampAids.add(jsonAids.getString(k));
                 }
             }
-            if (!jsonPlaces2.isNull("airstamp_nodes")) {
-                JSONArray jsonNodes = jsonPlaces2.getJSONArray("airstamp_nodes");
+            if (!jsonPlaces.isNull("airstamp_nodes")) {
+                JSONArray jsonNodes = jsonPlaces.getJSONArray("airstamp_nodes");
                 for (int k = 0; k < jsonNodes.length(); k++) {
-                    airstampNodes.add(Integer.valueOf(jsonNodes.getInt(k)));
+                    airstampNodes.add(jsonNodes.getInt(k));
                 }
             }
         }
@@ -292,22 +292,22 @@ public final class RuleParser {
      * Absent keys and JSON null both give the default. A present value is returned as text even
      * when it is a number.
      */
-    private static String getStringOr(JSONObject jsonAction, String key, String defautValue) throws JSONException {
-        if (!jsonAction.has(key) || jsonAction.isNull(key)) {
-            return defautValue;
+    private static String getStringOr(JSONObject json, String key, String defaultValue) throws JSONException {
+        if (!json.has(key) || json.isNull(key)) {
+            return defaultValue;
         } else {
-            return jsonAction.getString(key);
+            return json.getString(key);
         }
     }
     /**
      * Absent or null gives the default. A present non-numeric value throws JSONException, which
      * ends parseRules.
      */
-    private static int getIntOr(JSONObject jsonAction, String key, int defautValue) throws JSONException {
-        if (!jsonAction.has(key) || jsonAction.isNull(key)) {
-            return defautValue;
+    private static int getIntOr(JSONObject json, String key, int defaultValue) throws JSONException {
+        if (!json.has(key) || json.isNull(key)) {
+            return defaultValue;
         } else {
-            return jsonAction.getInt(key);
+            return json.getInt(key);
         }
     }
 

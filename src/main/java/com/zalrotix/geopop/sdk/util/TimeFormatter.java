@@ -15,7 +15,6 @@ public final class TimeFormatter {
     public static String now() {
         Date now = new Date(System.currentTimeMillis());
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        String formatedDate = sdf.format(now);
-        return formatedDate;
+        return sdf.format(now);
     }
 }
