@@ -5,8 +5,8 @@ public interface Callback<S> {
      * Nested here; the type parameter S is not used by it.
      */
     interface Listener {
-        void onSuccess();
+        void onNotModified();
         void onError(Exception e);
-        void onCancel();
+        void onUpdated();
     }
 }

@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 
 import com.zalrotix.geopop.sdk.GeopopApplication;
+import com.zalrotix.geopop.sdk.GeopopUtil;
 import com.zalrotix.geopop.sdk.eca.Callback;
 import com.zalrotix.geopop.sdk.eca.ContextHolder;
 import com.zalrotix.geopop.sdk.eca.TaskParams;
@@ -148,9 +149,9 @@ public final class GeopopIntentService extends IntentService {
 
         // API 23+ fires even in Doze. API 19–22 needs setExact because set() became inexact there.
         // Older levels use set, which is exact.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmMgr.setExact(AlarmManager.RTC_WAKEUP, time, pendingIntent);
         } else {
             alarmMgr.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
@@ -192,9 +193,9 @@ public final class GeopopIntentService extends IntentService {
         PendingIntent pendingIntent = PendingIntent.getService(context, (int) notification.getId(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmMgr.cancel(pendingIntent);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, notification.getSendTime(), pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmMgr.setExact(AlarmManager.RTC_WAKEUP, notification.getSendTime(), pendingIntent);
         } else {
             alarmMgr.set(AlarmManager.RTC_WAKEUP, notification.getSendTime(), pendingIntent);
@@ -223,19 +224,19 @@ public final class GeopopIntentService extends IntentService {
                     // The base address is GEOPOP_ECA_URL when set, and the file name comes from
                     // POPINFO_APP_ID. If that key is absent, String.format writes "null" into the
                     // path.
-                    params.label = String.format("%s/%s.json", metaData.getString("GEOPOP_ECA_URL", "https://static-eca.sdk.example/1.0"),
+                    params.url = String.format("%s/%s.json", metaData.getString("GEOPOP_ECA_URL", "https://static-eca.sdk.example/1.0"),
                             !metaData.containsKey("POPINFO_APP_ID") ? null : metaData.getString("POPINFO_APP_ID"));
                     Callback.Listener listener = new Callback.Listener() {
                         @Override
-                        public void onSuccess() {
+                        public void onNotModified() {
                             broadcastLog(getApplicationContext(),
                                     String.format(Locale.US, "%s [geopop] eca update not modified", TimeFormatter.now()));
                         }
 
                         @Override
-                        public void onCancel() {
-                            // onCancel is the branch taken after a new file has been saved. It
-                            // asks the service to reload rules from eca.json.
+                        public void onUpdated() {
+                            // Taken after a new file has been saved. It asks the service to
+                            // reload rules from eca.json.
                             runEcaUpdate();
                             broadcastLog(getApplicationContext(),
                                     String.format(Locale.US, "%s [geopop] eca update success", TimeFormatter.now()));
@@ -249,7 +250,7 @@ public final class GeopopIntentService extends IntentService {
                     };
                     HttpURLConnection conn = null;
                     try {
-                        URL url = new URL(params.label);
+                        URL url = new URL(params.url);
                         conn = (HttpURLConnection)url.openConnection();
                         conn.setReadTimeout(20000 /* milliseconds */);
                         conn.setConnectTimeout(20000 /* milliseconds */);
@@ -264,8 +265,8 @@ public final class GeopopIntentService extends IntentService {
                         InputStream stream = conn.getInputStream();
                         // 304 means the saved eca.json is still current. Nothing is rewritten and
                         // the rules are not reloaded.
-                        if (conn.getResponseCode() == 304) {
-                            listener.onSuccess();
+                        if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
+                            listener.onNotModified();
                         } else {
                             BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
                             StringBuilder sb = new StringBuilder();
@@ -292,7 +293,7 @@ public final class GeopopIntentService extends IntentService {
                             SharedPreferences.Editor editor = store.preferences.edit();
                             editor.putLong("eca_last_modified", lastModified);
                             editor.apply();
-                            listener.onCancel();
+                            listener.onUpdated();
                         }
                     } catch(IOException e) {
                         listener.onError(e);
@@ -379,8 +380,8 @@ public final class GeopopIntentService extends IntentService {
         // this process. context must be non-null.
         if((context.getApplicationContext() instanceof GeopopApplication)
                 && ((GeopopApplication)context.getApplicationContext()).isDebug()) {
-            Intent intent = new Intent("com.zalrotix.geopop.sdk.LOG");
-            intent.putExtra("EXTRA_LOG", log);
+            Intent intent = new Intent(GeopopUtil.ACTION_LOG);
+            intent.putExtra(GeopopUtil.EXTRA_LOG, log);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }

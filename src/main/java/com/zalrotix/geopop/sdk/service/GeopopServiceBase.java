@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.zalrotix.geopop.sdk.GeopopApplication;
+import com.zalrotix.geopop.sdk.GeopopUtil;
 import com.zalrotix.geopop.sdk.eca.EcaRuleProcessor;
 import com.zalrotix.geopop.sdk.eca.LocalPushHandler;
 import com.zalrotix.geopop.sdk.util.PreferenceHelper;
@@ -72,8 +73,8 @@ class GeopopServiceBase extends Service implements LocalPushHandler<UserNotifica
     public void log(String log) {
         if((getApplicationContext() instanceof GeopopApplication)
                 && ((GeopopApplication)getApplicationContext()).isDebug()) {
-            Intent intent = new Intent("com.zalrotix.geopop.sdk.LOG");
-            intent.putExtra("EXTRA_LOG", log);
+            Intent intent = new Intent(GeopopUtil.ACTION_LOG);
+            intent.putExtra(GeopopUtil.EXTRA_LOG, log);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
