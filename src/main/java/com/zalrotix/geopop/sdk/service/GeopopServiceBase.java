@@ -35,7 +35,7 @@ class GeopopServiceBase extends Service implements LocalPushHandler<UserNotifica
      * Created in onCreate. Every check method and startGeopop dereference it, so none may run
      * before onCreate.
      */
-    private EcaRuleProcessor serviceState;
+    private EcaRuleProcessor ruleProcessor;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -50,8 +50,8 @@ class GeopopServiceBase extends Service implements LocalPushHandler<UserNotifica
     protected boolean isServiceActive() {
         // Reads the persisted flag, so an active service starts itself again in onCreate after the
         // process is recreated.
-        return serviceState != null
-                && new SegmentStore(serviceState.context).preferences.getBoolean("service_active", false);
+        return ruleProcessor != null
+                && new SegmentStore(ruleProcessor.context).preferences.getBoolean("service_active", false);
     }
 
     /**
@@ -88,7 +88,7 @@ class GeopopServiceBase extends Service implements LocalPushHandler<UserNotifica
         if(PreferenceHelper.isPopinfoEnabled(this)) {
             // Events are dropped while Popinfo is disabled. CHECK_IN and CHECK_OUT are the only
             // event types passed to the processor.
-            serviceState.processEvent(new LocationTrigger(airstampAId), "CHECK_IN");
+            ruleProcessor.processEvent(new LocationTrigger(airstampAId), "CHECK_IN");
         }
     }
 
@@ -100,7 +100,7 @@ class GeopopServiceBase extends Service implements LocalPushHandler<UserNotifica
      */
     public void checkEnterAirstampNodeId(int airstampNodeId) {
         if(PreferenceHelper.isPopinfoEnabled(this)) {
-            serviceState.processEvent(new NodeTrigger(airstampNodeId), "CHECK_IN");
+            ruleProcessor.processEvent(new NodeTrigger(airstampNodeId), "CHECK_IN");
         }
     }
 
@@ -112,7 +112,7 @@ class GeopopServiceBase extends Service implements LocalPushHandler<UserNotifica
      */
     public void checkEnterGeoPointId(long geopointId) {
         if(PreferenceHelper.isPopinfoEnabled(this)) {
-            serviceState.processEvent(new GeoPointTrigger(geopointId), "CHECK_IN");
+            ruleProcessor.processEvent(new GeoPointTrigger(geopointId), "CHECK_IN");
         }
     }
 
@@ -123,7 +123,7 @@ class GeopopServiceBase extends Service implements LocalPushHandler<UserNotifica
      */
     public void checkExitAirstampNodeId(int airstampNodeId) {
         if(PreferenceHelper.isPopinfoEnabled(this)) {
-            serviceState.processEvent(new NodeTrigger(airstampNodeId), "CHECK_OUT");
+            ruleProcessor.processEvent(new NodeTrigger(airstampNodeId), "CHECK_OUT");
         }
     }
 
@@ -135,16 +135,16 @@ class GeopopServiceBase extends Service implements LocalPushHandler<UserNotifica
      */
     public void checkExitGeoPointId(long geopointId) {
         if(PreferenceHelper.isPopinfoEnabled(this)) {
-            serviceState.processEvent(new GeoPointTrigger(geopointId), "CHECK_OUT");
+            ruleProcessor.processEvent(new GeoPointTrigger(geopointId), "CHECK_OUT");
         }
     }
 
     @Override
     public void onCreate() {
         // The push handler and context must be set before startGeopop, which uses both.
-        serviceState = new EcaRuleProcessor();
-        serviceState.localPushHandler = this;
-        serviceState.context = this;
+        ruleProcessor = new EcaRuleProcessor();
+        ruleProcessor.localPushHandler = this;
+        ruleProcessor.context = this;
 
         if(isServiceActive()) {
             startGeopop();
@@ -153,13 +153,13 @@ class GeopopServiceBase extends Service implements LocalPushHandler<UserNotifica
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if(serviceState != null) {
+        if(ruleProcessor != null) {
             if(intent != null && intent.getAction() != null) {
                 switch (intent.getAction()) {
                     // Sent by GeopopIntentService after a new eca.json or a new segment list has
                     // been saved.
                     case ACTION_LOAD_ECA:
-                        serviceState.loadRules();
+                        ruleProcessor.loadRules();
                         break;
                 }
             }
@@ -185,16 +185,16 @@ class GeopopServiceBase extends Service implements LocalPushHandler<UserNotifica
             }
         }
 
-        if(serviceState.localPushHandler != null) {
-            SegmentStore store = new SegmentStore(serviceState.context);
-            ((GeopopApplication) serviceState.context.getApplicationContext()).setRunning(true);
+        if(ruleProcessor.localPushHandler != null) {
+            SegmentStore store = new SegmentStore(ruleProcessor.context);
+            ((GeopopApplication) ruleProcessor.context.getApplicationContext()).setRunning(true);
             // Persisted so that onCreate resumes the service after a restart.
             store.setServiceActive(true);
 
-            serviceState.loadRules();
+            ruleProcessor.loadRules();
 
             // 送信時刻が現在以降のローカルプッシュを再登録する
-            Context context = serviceState.context;
+            Context context = ruleProcessor.context;
             ArrayList<UserNotification> notifications = new ArrayList<>();
             if(context != null) {
                 // Only notifications whose send time is still ahead are scheduled again. Past ones
@@ -212,7 +212,7 @@ class GeopopServiceBase extends Service implements LocalPushHandler<UserNotifica
             for (UserNotification notification : notifications) {
                 // Same ids give the same request codes, so each alarm is replaced rather than
                 // duplicated.
-                serviceState.localPushHandler.sendLocalPush(notification);
+                ruleProcessor.localPushHandler.sendLocalPush(notification);
             }
         }
     }
@@ -222,9 +222,9 @@ class GeopopServiceBase extends Service implements LocalPushHandler<UserNotifica
      */
     protected void stopGeopop() {
         // Clears the running and active flags only. Alarms that are already scheduled still fire.
-        if(serviceState != null && serviceState.localPushHandler != null) {
-            SegmentStore store = new SegmentStore(serviceState.context);
-            ((GeopopApplication) serviceState.context.getApplicationContext()).setRunning(false);
+        if(ruleProcessor != null && ruleProcessor.localPushHandler != null) {
+            SegmentStore store = new SegmentStore(ruleProcessor.context);
+            ((GeopopApplication) ruleProcessor.context.getApplicationContext()).setRunning(false);
             store.setServiceActive(false);
         }
     }
@@ -243,8 +243,8 @@ class GeopopServiceBase extends Service implements LocalPushHandler<UserNotifica
      */
     protected void setElapsedTime(long milliseconds) {
         // Ignored before onCreate, because the processor does not exist yet.
-        if(serviceState != null) {
-            serviceState.minimumIntervalMillis = milliseconds;
+        if(ruleProcessor != null) {
+            ruleProcessor.minimumIntervalMillis = milliseconds;
         }
     }
 }
