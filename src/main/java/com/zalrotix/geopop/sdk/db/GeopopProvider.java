@@ -39,10 +39,10 @@ public final class GeopopProvider extends ContentProvider {
     }
     
     /**
-     * -1 is UriMatcher.NO_MATCH. No Contract code is negative, so an unmatched URI always fails
+     * No Contract code is negative, so an unmatched URI (NO_MATCH, -1) always fails
      * checkUri.
      */
-    private static final UriMatcher URI_MATCHER = new UriMatcher(-1);
+    private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     private GeopopDbHelper dbHelper;
 
     /**
@@ -195,9 +195,9 @@ public final class GeopopProvider extends ContentProvider {
             return new String[]{pathSegments.get(1)};
         }
 
-        String[] selectionArgs2 = new String[selectionArgs.length + 1];
-        selectionArgs2[0] = pathSegments.get(1);
-        System.arraycopy(selectionArgs, 0, selectionArgs2, 1, selectionArgs.length);
-        return selectionArgs2;
+        String[] argsWithId = new String[selectionArgs.length + 1];
+        argsWithId[0] = pathSegments.get(1);
+        System.arraycopy(selectionArgs, 0, argsWithId, 1, selectionArgs.length);
+        return argsWithId;
     }
 }

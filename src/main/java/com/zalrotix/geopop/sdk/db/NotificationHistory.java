@@ -64,7 +64,7 @@ public final class NotificationHistory {
             notification.setUrl(cursor.getString(cursor.getColumnIndex("url")));
             notification.setCategory(cursor.getString(cursor.getColumnIndex("category")));
             // read is stored as 0 or 1, and any value other than 1 reads as false.
-            notification.setRead(cursor.getInt(cursor.getColumnIndex("read")) == 1 ? true : false);
+            notification.setRead(cursor.getInt(cursor.getColumnIndex("read")) == 1);
             notification.setSendTime(cursor.getLong(cursor.getColumnIndex("send_time")));
             notification.setCreated(cursor.getLong(cursor.getColumnIndex("createdat")));
         }

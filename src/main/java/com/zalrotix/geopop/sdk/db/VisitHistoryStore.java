@@ -40,7 +40,6 @@ public final class VisitHistoryStore {
     public static void saveVisitHistory(Context context, long id, int count) {
         // Save the history
         ContentValues values = new ContentValues();
-        values.clear();
         values.put(GeopopProvider.Contract.TABLE_VISIT_HISTORY.columns.get(0), id);
         values.put(GeopopProvider.Contract.TABLE_VISIT_HISTORY.columns.get(1), count);
         // lastdate is always set to the time of saving, not to a value from the caller.

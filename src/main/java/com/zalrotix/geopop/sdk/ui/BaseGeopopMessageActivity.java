@@ -88,7 +88,6 @@ public class BaseGeopopMessageActivity extends PopinfoActivity {
             String where = "_id = ? ";
             String[] args = new String[]{String.valueOf(id)};
             ContentValues values = new ContentValues();
-            values.clear();
             values.put("_id", id);
             values.put("read", true);
             getContentResolver().update(GeopopProvider.getNotificationHistoryUri(this), values, where, args);
@@ -105,7 +104,7 @@ public class BaseGeopopMessageActivity extends PopinfoActivity {
     protected void onResume() {
         super.onResume();
 
-        NotificationManager manager = (NotificationManager) getSystemService((NOTIFICATION_SERVICE));
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         manager.cancelAll();
 
         if (configChanges == 0) {
@@ -203,7 +202,7 @@ public class BaseGeopopMessageActivity extends PopinfoActivity {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setAllowFileAccessFromFileURLs(false);
         }
         return webView;
